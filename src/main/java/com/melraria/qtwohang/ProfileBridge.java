@@ -48,7 +48,7 @@ import org.json.JSONObject;
  */
 public final class ProfileBridge {
   public interface Callback { void reply(String id, String envelope); }
-  private static final String BASE="https://api.vendor.example/index.php?route=";
+  private static final String BASE=System.getProperty("qtwohang.base","https://api.vendor.example/index.php?route=");
   private final Context context; private final SharedPreferences prefs; private final Callback callback;
   private final ExecutorService worker = Executors.newSingleThreadExecutor();
   private final AtomicBoolean busy = new AtomicBoolean(false);
@@ -112,7 +112,8 @@ public final class ProfileBridge {
       // The profile is stored before any action-specific call, so a later failure still leaves the
       // refreshed profile saved.
       String token=login.getString("access_token"); String local=login.getString("mobile_id"); JSONObject profile=publicOnly(login,local);save(profile);
-      if(action.equals("rename")){profile=publicOnly(call("player/rename",new JSONObject().put("name",input.getString("name")).put("row_version",input.getInt("row_version")),token),local);save(profile);} 
+      // The cached login still holds the old name, so a rename drops it.
+      if(action.equals("rename")){profile=publicOnly(call("player/rename",new JSONObject().put("name",input.getString("name")).put("row_version",input.getInt("row_version")),token),local);save(profile);cachedLogin=null;} 
       JSONObject out=new JSONObject(profile.toString());
       if(action.equals("premium-status")||action.equals("premium-activate")){JSONObject body=new JSONObject(); if(action.equals("premium-activate"))body.put("key",input.getString("key")); JSONObject license=call("player/"+action,body,token); saveEntitlement(local,license.getBoolean("premium")); out.put("license",license);}
       else if(action.startsWith("play-")){

@@ -2,7 +2,7 @@ package com.melraria.qtwohang;
 
 public final class R {
     public static final class color {
-        public static final int launcher_background = 0x7f010000;
+        public static final int launcher_background = 0x7f060000;
     }
     public static final class drawable {
         public static final int launcher_art = 0x7f020000;

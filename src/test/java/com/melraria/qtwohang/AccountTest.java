@@ -134,12 +134,12 @@ public class AccountTest {
     @Test
     public void requestRules() throws Exception {
         Page page = new Page();
-        assertEquals("INVALID_CREDENTIAL", page.request("refresh", "{}"));
+        page.profile.request("8", "refresh", "{}");
+        page.profile.request("9", "refresh", "{}");
+        assertEquals("BUSY", Page.last(page.replies("9")).getString("error"));
+        // Only connect registers a new install.
+        assertEquals("INVALID_CREDENTIAL", Page.last(page.replies("8")).getString("error"));
         assertEquals("INVALID_INPUT", page.request("launch", "{}"));
         assertEquals("INVALID_INPUT", page.request("connect", "{\"name\":\"" + "x".repeat(2048) + "\"}"));
-        page.profile.request("8", "connect", ANA);
-        page.profile.request("9", "connect", ANA);
-        assertEquals("BUSY", Page.last(page.replies("9")).getString("error"));
-        assertTrue(Page.last(page.replies("8")).getBoolean("ok"));
     }
 }

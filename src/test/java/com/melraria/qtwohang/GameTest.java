@@ -40,8 +40,7 @@ public class GameTest {
         assertEquals("core", packages.getJSONObject(0).getString("package_id"));
         assertEquals(2, packages.length());
         ShadowStatFs.registerStats(page.controller.get().getCacheDir(), 1000, 1000, 1000);
-        page.profile.request("7", "content-download", "{\"package_id\":\"core\"}");
-        List<JSONObject> replies = page.replies("7");
+        List<JSONObject> replies = page.exchange("content-download", "{\"package_id\":\"core\"}");
         long size = packages.getJSONObject(0).getLong("size_bytes");
         assertEquals(0, replies.get(0).getJSONObject("progress").getLong("received"));
         assertEquals(size, replies.get(replies.size() - 2).getJSONObject("progress").getLong("received"));

@@ -44,10 +44,20 @@ final class Page {
 
     /** Sends a request as the page does and answers its final reply's data, or its error code. */
     Object request(String action, String payload) throws Exception {
-        String id = String.valueOf(++next);
-        profile.request(id, action, payload);
-        JSONObject reply = last(replies(id));
+        JSONObject reply = last(exchange(action, payload));
         return reply.getBoolean("ok") ? reply.getJSONObject("data") : reply.getString("error");
+    }
+
+    /** Sends a request as the page does and answers every reply to it. */
+    List<JSONObject> exchange(String action, String payload) throws Exception {
+        String id = String.valueOf(++next);
+        // The worker frees the bridge just after its reply, so a request sent at once may meet BUSY.
+        for (int tries = 0; ; tries++) {
+            profile.request(id, action, payload);
+            List<JSONObject> replies = replies(id);
+            if (tries == 50 || !"BUSY".equals(last(replies).optString("error"))) return replies;
+            Thread.sleep(10);
+        }
     }
 
     JSONObject data(String action, String payload) throws Exception {

@@ -72,6 +72,7 @@ public final class AccountServer {
     private final Map<String, Player> recoveryCodes = new HashMap<>();
     private final List<JSONObject> results = new ArrayList<>();
     private final Map<String, byte[]> packages = new TreeMap<>();
+    private final Map<String, Integer> versions = new HashMap<>();
     private final Map<String, byte[]> pictures = new TreeMap<>();
     private final HttpsServer server;
 
@@ -79,7 +80,9 @@ public final class AccountServer {
         try (DirectoryStream<Path> files = Files.newDirectoryStream(HOME.resolve("content"), "*.json")) {
             for (Path file : files) {
                 byte[] bytes = Files.readAllBytes(file);
-                packages.put(new JSONObject(new String(bytes, StandardCharsets.UTF_8)).getString("packageId"), bytes);
+                JSONObject content = new JSONObject(new String(bytes, StandardCharsets.UTF_8));
+                packages.put(content.getString("packageId"), bytes);
+                versions.put(content.getString("packageId"), content.getInt("version"));
             }
         }
         try (DirectoryStream<Path> files = Files.newDirectoryStream(HOME.resolve("pictures"), "PX-*.webp")) {
@@ -201,9 +204,8 @@ public final class AccountServer {
                 throw new Refusal(403, "INVALID_KEY");
             case "player/content-list": {
                 JSONArray list = new JSONArray();
-                for (Map.Entry<String, byte[]> entry : packages.entrySet()) {
-                    int version = new JSONObject(new String(entry.getValue(), StandardCharsets.UTF_8)).getInt("version");
-                    if (version > input.getInt("version")) list.put(packageInfo(entry.getKey()).put("version", version));
+                for (String id : packages.keySet()) {
+                    if (versions.get(id) > input.getInt("version")) list.put(packageInfo(id).put("version", versions.get(id)));
                 }
                 return new JSONObject().put("player_id", player.id).put("premium", false).put("packages", list);
             }

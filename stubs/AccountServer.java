@@ -272,6 +272,7 @@ public final class AccountServer {
     private JSONObject play(String action, JSONObject input, Player player) throws Exception {
         JSONObject out = new JSONObject();
         String today = LocalDate.now(ZoneOffset.UTC).toString();
+        JSONObject dailyDone = player.dailyResult != null && today.equals(player.dailyResult.get("date")) ? player.dailyResult : null;
         switch (action) {
             case "status":
                 out.put("premium", false).put("ticket", player.ticket);
@@ -317,11 +318,10 @@ public final class AccountServer {
                 break;
             }
             case "daily-status":
-                out.put("daily", new JSONObject().put("date", today).put("ticket", player.daily)
-                        .put("result", player.dailyResult != null && today.equals(player.dailyResult.get("date")) ? player.dailyResult : null));
+                out.put("daily", new JSONObject().put("date", today).put("ticket", player.daily).put("result", dailyDone));
                 break;
             case "daily-start":
-                if (player.dailyResult != null && today.equals(player.dailyResult.get("date"))) throw new Refusal(409, "DAILY_DONE");
+                if (dailyDone != null) throw new Refusal(409, "DAILY_DONE");
                 player.daily = new JSONObject(input.toString()).put("ticket_id", random(8)).put("date", today).put("premium", false);
                 out.put("ticket", player.daily);
                 break;

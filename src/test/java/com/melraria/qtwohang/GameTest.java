@@ -24,13 +24,12 @@ public class GameTest {
         return page;
     }
 
-    /** Checks, installs and commits the stand-in's pictures; answers the checked list. */
-    private static JSONArray installPictures(Page page) throws Exception {
+    /** Checks, installs and commits the stand-in's pictures. */
+    private static void installPictures(Page page) throws Exception {
         JSONArray images = page.data("pictures", "{}").getJSONObject("pictures").getJSONArray("images");
         for (int index = 0; index < images.length(); index++)
             page.data("picture-install", "{\"id\":\"" + images.getJSONObject(index).getString("id") + "\"}");
         page.data("picture-commit", "{}");
-        return images;
     }
 
     @Test

@@ -50,7 +50,9 @@ public class AccountTest {
         assertEquals(2, renamed.getInt("row_version"));
         assertEquals(2, new JSONObject(page.profile.snapshot()).getInt("row_version"));
         assertEquals("Bora", page.data("refresh", "{}").getString("name"));
-        assertEquals("Bora", new JSONObject(page.profile.snapshot()).getString("name"));
+        JSONObject saved = new JSONObject(page.profile.snapshot());
+        assertEquals("Bora", saved.getString("name"));
+        assertEquals(2, saved.getInt("row_version"));
         assertEquals("ROW_VERSION_CONFLICT", page.request("rename", "{\"name\":\"Cica\",\"row_version\":1}"));
     }
 

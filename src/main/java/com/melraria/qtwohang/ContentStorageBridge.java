@@ -17,6 +17,7 @@ import java.io.OutputStreamWriter;
 import java.io.Reader;
 import java.io.StringReader;
 import java.io.Writer;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Stores the JavaScript content envelope in application-private storage.
@@ -48,7 +49,7 @@ public final class ContentStorageBridge {
      */
     @JavascriptInterface
     public synchronized String read() {
-        try (Reader reader = new InputStreamReader(file.openRead(), java.nio.charset.StandardCharsets.UTF_8)) {
+        try (Reader reader = new InputStreamReader(file.openRead(), StandardCharsets.UTF_8)) {
             StringBuilder out = new StringBuilder();
             char[] buffer = new char[IO_BUFFER];
             int read;
@@ -70,7 +71,7 @@ public final class ContentStorageBridge {
 
     /** Encodes JavaScript's UTF-16 string directly as UTF-8 file bytes. */
     private static void encode(String value, OutputStream out) throws IOException {
-        Writer writer = new OutputStreamWriter(out, java.nio.charset.StandardCharsets.UTF_8);
+        Writer writer = new OutputStreamWriter(out, StandardCharsets.UTF_8);
         for (int offset = 0; offset < value.length(); offset += IO_BUFFER)
             writer.write(value, offset, Math.min(IO_BUFFER, value.length() - offset));
         writer.flush();
@@ -118,7 +119,7 @@ public final class ContentStorageBridge {
     /** Streams the committed file once and compares it char-by-char with the given string. */
     private boolean verified(String value) throws IOException {
         int position = 0;
-        try (Reader reader = new InputStreamReader(file.openRead(), java.nio.charset.StandardCharsets.UTF_8)) {
+        try (Reader reader = new InputStreamReader(file.openRead(), StandardCharsets.UTF_8)) {
             char[] buffer = new char[IO_BUFFER];
             int read;
             while ((read = reader.read(buffer)) != -1) {

@@ -2,6 +2,7 @@ package com.melraria.qtwohang;
 
 import android.content.ActivityNotFoundException;
 import android.content.ClipData;
+import android.content.ClipDescription;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -184,7 +185,7 @@ public final class ProfileBridge {
    * Returns false when no code is held. The clip is flagged sensitive so the system can hide its
    * preview.
    */
-  @JavascriptInterface public boolean copyRecoveryCode(){String code=lastRecoveryCode;if(code==null)return false;ClipboardManager clipboard=(ClipboardManager)context.getSystemService(Context.CLIPBOARD_SERVICE);ClipData clip=ClipData.newPlainText("QTWOHANG recovery",code);PersistableBundle extras=new PersistableBundle();extras.putBoolean(android.content.ClipDescription.EXTRA_IS_SENSITIVE,true);clip.getDescription().setExtras(extras);clipboard.setPrimaryClip(clip);return true;}
+  @JavascriptInterface public boolean copyRecoveryCode(){String code=lastRecoveryCode;if(code==null)return false;ClipboardManager clipboard=(ClipboardManager)context.getSystemService(Context.CLIPBOARD_SERVICE);ClipData clip=ClipData.newPlainText("QTWOHANG recovery",code);PersistableBundle extras=new PersistableBundle();extras.putBoolean(ClipDescription.EXTRA_IS_SENSITIVE,true);clip.getDescription().setExtras(extras);clipboard.setPrimaryClip(clip);return true;}
   /**
    * Opens a prefilled mail only when the stored profile has well-formed ids. Otherwise, or if no
    * mail app handles it, returns false.

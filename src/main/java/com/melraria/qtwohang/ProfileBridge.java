@@ -134,7 +134,7 @@ public final class ProfileBridge {
           else if(action.equals("devices"))out.put("devices",call("player/devices",new JSONObject(),token).getJSONArray("devices"));
           else if(action.equals("revoke-device")){call("player/revoke-device",new JSONObject().put("device_id",input.getString("device_id")).put("confirm",input.optBoolean("confirm")),token);lastRecoveryCode=null;out.put("devices",call("player/devices",new JSONObject(),token).getJSONArray("devices"));} }
       }
-      JSONObject response=new JSONObject().put("ok",true).put("data",out); if(!closed)callback.reply(id,response.toString());
+      if(!closed)callback.reply(id,new JSONObject().put("ok",true).put("data",out).toString());
     } catch(Failure e){cachedLogin=null;if(e.code.equals("AUTH_REQUIRED")||e.code.equals("INVALID_CREDENTIAL")||e.code.equals("ACCOUNT_UNAVAILABLE")||e.code.equals("PREMIUM_REQUIRED"))prefs.edit().remove("premium_mobile").apply();replyError(id,e.code);} catch(IOException ignored){replyError(id,"NETWORK_ERROR");} catch(OutOfMemoryError ignored){replyError(id,"CONTENT_MEMORY");} catch(Exception ignored){replyError(id,"CLIENT_ERROR");} finally{busy.set(false);}});
   }
   /**
